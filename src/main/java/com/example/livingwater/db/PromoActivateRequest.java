@@ -1,0 +1,6 @@
+package com.example.livingwater.db;
+
+public class PromoActivateRequest {
+    public long userId;
+    public String code;
+}

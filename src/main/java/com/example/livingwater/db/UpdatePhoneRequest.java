@@ -1,0 +1,6 @@
+package com.example.livingwater.db;
+
+public class UpdatePhoneRequest {
+    public long userId;
+    public String phone;
+}
