@@ -1,0 +1,5 @@
+package com.example.livingwater.db;
+
+public class AdminLoginRequest {
+    public String pin;
+}

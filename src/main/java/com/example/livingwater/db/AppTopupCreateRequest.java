@@ -1,0 +1,7 @@
+package com.example.livingwater.db;
+
+public class AppTopupCreateRequest {
+    public long userId;
+    public String phone;
+    public int payAmount;
+}

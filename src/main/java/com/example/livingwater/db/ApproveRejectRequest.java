@@ -1,0 +1,6 @@
+package com.example.livingwater.db;
+
+public class ApproveRejectRequest {
+    public long requestId;
+    public String reason;
+}

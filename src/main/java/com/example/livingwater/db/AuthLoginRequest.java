@@ -1,0 +1,6 @@
+package com.example.livingwater.db;
+
+public class AuthLoginRequest {
+    public String email;
+    public String password;
+}
