@@ -256,10 +256,6 @@ public class MainActivity extends AppCompatActivity {
                         btnAppBalanceTopUp.setVisibility(View.GONE);
                     }
 
-                    if (txtProfileTitleMain != null) {
-                        txtProfileTitleMain.setText("Профиль");
-                    }
-
                     if (txtProfileSubtitleMain != null) {
                         txtProfileSubtitleMain.setText("ID: " + currentUserId);
                     }
