@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -163,7 +164,7 @@ public class CardJobsTest extends AppTestSupport {
         assertEquals(UID, waiting.getStringExtra("cardUid"));
     }
 
-    @Test @org.robolectric.annotation.Config(qualifiers = "h1200dp")
+    @Test
     public void topUpScreenListsOnlyTheUsersOwnRequestsWithStatus() throws IOException {
         AuthResponse other = register("Anna", "anna@lw.test", null, false);
         AuthResponse me = register("Ivan", "ivan@lw.test", null, true);
@@ -178,9 +179,8 @@ public class CardJobsTest extends AppTestSupport {
         RecyclerView list = screen.findViewById(R.id.recyclerRequests);
         waitFor(() -> list.getChildCount() > 0);
         assertEquals(2, list.getAdapter().getItemCount());
-        System.out.println("DBG " + list.getChildCount() + " h=" + list.getHeight() + " " + list.getLayoutManager().getChildCount());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        System.out.println("DBG2 " + list.getChildCount() + " h=" + list.getHeight() + " row=" + list.getChildAt(0).getHeight() + " top=" + list.getTop() + " root=" + screen.getWindow().getDecorView().getHeight()+ " lines=" + ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.txtSub)).getLineCount());
+        // Both rows must be on screen, not just in the adapter.
+        assertEquals(2, list.getChildCount());
 
         View newest = list.getChildAt(0), older = list.getChildAt(1);
         assertEquals("Заявка #3", text(newest, R.id.txtTitle));
@@ -450,7 +450,7 @@ public class CardJobsTest extends AppTestSupport {
     }
 
     private static String text(View row, int id) {
-        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static Intent started(Activity from) {
