@@ -30,6 +30,12 @@ public class StartJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void upToDateLoggedInOpensMain() throws Exception {
+        register("Вода", "voda@lw.test", null, true);
+        next(launch(VersionCheckActivity.class), MainActivity.class);
+    }
+
+    @Test
     public void newerVersionOffersUpdateAndLater() {
         server.stop();
         settings.setProperty("version.latest", "1.10");
