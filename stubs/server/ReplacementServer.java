@@ -7,7 +7,9 @@
  * Conventions: a business refusal is HTTP 200 with {"ok":false,"message":"<reason>"} (the app shows
  * body.message only on 2xx); a missing or malformed request value is 400, an unknown user id 404;
  * admin endpoints (api/admin/..., except api/admin/login) need "Authorization: Bearer <token>" from
- * the admin login, else 401. Dates are "yyyy-MM-dd HH:mm:ss" strings.
+ * the admin login, else 401, and answer a refusal with an error status, as the admin screens read it:
+ * an unknown user, card, request or question 404, any other refusal 409 (a wrong PIN stays 200 with
+ * ok false). Dates are "yyyy-MM-dd HH:mm:ss" strings.
  *
  * Settings (constructor Properties; main() reads the JVM's system properties, e.g. -Dadmin.pin=0000;
  * every key is optional):
@@ -206,11 +208,11 @@ public class ReplacementServer {
     }
 
     private synchronized Object route(String route, Map<String, String> q, JsonObject b, String bearer) {
-        if (route.contains(" api/admin/") && !route.equals("POST api/admin/login")
-                && (bearer == null || !adminTokens.contains(bearer))) {
+        boolean admin = route.contains(" api/admin/") && !route.equals("POST api/admin/login");
+        if (admin && (bearer == null || !adminTokens.contains(bearer))) {
             throw new Fail(401, "Требуется вход администратора");
         }
-        return switch (route) {
+        Object out = switch (route) {
             case "POST api/auth/register" -> authRegister(b);
             case "POST api/auth/login" -> authLogin(b);
             case "GET api/auth/me" -> {
@@ -263,8 +265,7 @@ public class ReplacementServer {
             }
             case "POST api/admin/cards/update" -> updateCard(b);
             case "POST api/admin/balance/add" -> {
-                User u = users.get(lng(b, "userId"));
-                if (u == null) yield refuse("Пользователь не найден");
+                User u = user(lng(b, "userId"));
                 u.appBalance += lng(b, "amount");
                 yield m("ok", true, "message", "Баланс изменён. Новый баланс: " + u.appBalance + " ₽");
             }
@@ -280,6 +281,10 @@ public class ReplacementServer {
             case "POST api/admin/card_purchase_requests/reject" -> reviewPurchase(b, false);
             default -> throw new Fail(404, "Неизвестный адрес: " + route);
         };
+        if (admin && out instanceof Map<?, ?> r && Boolean.FALSE.equals(r.get("ok"))) {
+            throw new Fail(409, (String) r.get("message"));
+        }
+        return out;
     }
 
     // ---- users and auth ----
@@ -358,8 +363,7 @@ public class ReplacementServer {
     }
 
     private Object updateUser(JsonObject b) {
-        User u = users.get(lng(b, "userId"));
-        if (u == null) return refuse("Пользователь не найден");
+        User u = user(lng(b, "userId"));
         u.name = str(b, "name");
         u.phone = str(b, "phone");
         u.appBalance = lng(b, "appBalance");
@@ -464,9 +468,8 @@ public class ReplacementServer {
 
     private Object updateCard(JsonObject b) {
         CardRec c = cards.get(lng(b, "cardId"));
-        if (c == null) return refuse("Карта не найдена");
-        User u = users.get(lng(b, "userId"));
-        if (u == null) return refuse("Пользователь не найден");
+        if (c == null) throw new Fail(404, "Карта не найдена");
+        User u = user(lng(b, "userId"));
         c.ownerId = u.id;
         if (!c.bindings.containsKey(u.id)) {
             Binding bind = new Binding();
@@ -551,7 +554,7 @@ public class ReplacementServer {
     private Object reviewTopup(JsonObject b, boolean approve) {
         long id = lng(b, "requestId");
         Topup t = id >= 1 && id <= topups.size() ? topups.get((int) id - 1) : null;
-        if (t == null) return refuse("Заявка не найдена");
+        if (t == null) throw new Fail(404, "Заявка не найдена");
         if (!"pending".equals(t.status)) return refuse("Заявка уже обработана");
         t.reviewedAt = now();
         if (approve) {
@@ -632,7 +635,7 @@ public class ReplacementServer {
     private Object reviewPurchase(JsonObject b, boolean approve) {
         long id = lng(b, "requestId");
         Purchase p = id >= 1 && id <= purchases.size() ? purchases.get((int) id - 1) : null;
-        if (p == null) return refuse("Заявка не найдена");
+        if (p == null) throw new Fail(404, "Заявка не найдена");
         if (!"pending".equals(p.status)) return refuse("Заявка уже обработана");
         p.reviewedAt = now();
         if (!approve) {
@@ -682,7 +685,7 @@ public class ReplacementServer {
 
     private Object respond(JsonObject b) {
         long id = lng(b, "id");
-        if (id < 1 || id > questions.size()) return refuse("Вопрос не найден");
+        if (id < 1 || id > questions.size()) throw new Fail(404, "Вопрос не найден");
         String text = trim(str(b, "response"));
         if (text.isEmpty()) return refuse("Введите ответ");
         questions.get((int) id - 1).response = text;

@@ -20,6 +20,7 @@ import com.example.livingwater.db.AdminSessionManager;
 import com.example.livingwater.db.ApiClient;
 import com.example.livingwater.db.AppBalanceApi;
 import com.example.livingwater.db.AppTopupCreateRequest;
+import com.example.livingwater.db.ApproveRejectRequest;
 import com.example.livingwater.db.CardPayload;
 import com.example.livingwater.db.CardPurchaseApi;
 import com.example.livingwater.db.CardPurchaseRequest;
@@ -122,10 +123,9 @@ public class AdminJobsTest extends AppTestSupport {
         settle();
         assertEquals("Введите ID пользователя и сумму числами", toast());
 
-        // The server's refusal is shown as it words it.
         type(screen, R.id.edtUserId, "999");
         click(screen, R.id.btnAdd);
-        waitForToast("Пользователь не найден");
+        waitForToast("Ошибка начисления");
 
         type(screen, R.id.edtUserId, String.valueOf(user));
         click(screen, R.id.btnAdd);
@@ -334,6 +334,41 @@ public class AdminJobsTest extends AppTestSupport {
         waitForToast("Ответ отправлен");
         assertEquals("В офисе на Ленина, 1", call(api(SupportApi.class).getMyQuestions(user)).get(0).response);
         waitForRow(screen, list, 0, R.id.txtResponse, "Ответ: В офисе на Ленина, 1");
+    }
+
+    @Test
+    public void refusedAdminCallsShowTheScreensFailureAndChangeNothing() throws IOException {
+        long user = register("Вася", "vasya@lw.test", null, false).userId;
+        SupportMessage question = new SupportMessage();
+        question.userId = user;
+        question.question = "Где купить карту?";
+        call(api(SupportApi.class).sendQuestion(question));
+        AdminSupportActivity support = open(R.id.btnAdminSupport, AdminSupportActivity.class);
+        row(support, R.id.recyclerAdminMessages, 0).findViewById(R.id.btnRespond).performClick();
+        fillDialog("");
+        waitForToast("Ошибка отправки ответа");
+        assertNull(call(api(SupportApi.class).getMyQuestions(user)).get(0).response);
+
+        addCard(user, UID_A, "0000FC17", 100);
+        AdminCardsActivity cards = open(R.id.btnCards, AdminCardsActivity.class);
+        row(cards, R.id.recyclerCardsAdmin, 0).findViewById(R.id.btnEdit).performClick();
+        fillDialog("999", "150", "0000fa23", "abcd");
+        waitForToast("Ошибка обновления карты");
+        AdminCardItem card = call(api(AdminApi.class).getCards(bearer)).get(0);
+        assertEquals(user, card.user_id);
+        assertEquals(100, card.balance_rub);
+
+        // Another admin approves the request while this screen still shows it pending.
+        topUpRequest(user, 700);
+        AdminRequestsActivity requests = open(R.id.btnRequests, AdminRequestsActivity.class);
+        View pending = row(requests, R.id.recyclerAdminRequests, 0);
+        ApproveRejectRequest approve = new ApproveRejectRequest();
+        approve.requestId = 1;
+        call(api(AdminApi.class).approve(bearer, approve));
+        pending.findViewById(R.id.btnApprove).performClick();
+        waitForToast("Ошибка обработки заявки");
+        assertEquals(1000, call(api(UserApi.class).getUserInfo(user)).appBalance);
+        waitForRow(requests, R.id.recyclerAdminRequests, 0, R.id.txtReqTitle, "Заявка #1 • approved");
     }
 
     @Test
