@@ -2,14 +2,19 @@ package com.example.livingwater;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,9 +36,15 @@ import com.example.livingwater.db.SupportMessage;
 import com.example.livingwater.db.UserApi;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import nfc.StandInCard;
 
@@ -276,17 +287,65 @@ public class UserJobsTest extends AppTestSupport {
         click(profile, R.id.imgProfileAvatar);
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        // A gallery app serves the picked picture, a 3x5 PNG, from a file.
+        ImageIO.write(new BufferedImage(3, 5, BufferedImage.TYPE_INT_RGB), "png",
+                new File(context.getCacheDir(), "7.png"));
+        Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/picked/7")));
-        assertEquals("content://media/picked/7", prefs().getString("profile_avatar_uri", null));
+                new Intent().setData(Uri.parse("content://gallery/7.png")));
+        assertEquals("content://gallery/7.png", prefs().getString("profile_avatar_uri", null));
+        assertEquals(3, ((ImageView) profile.findViewById(R.id.imgProfileAvatar)).getDrawable().getIntrinsicWidth());
         // Main shows a picked avatar edge to edge, the default icon padded.
         WhatsNewActivity.markSeen(context);
-        assertEquals(0, launch(MainActivity.class).findViewById(R.id.imgProfileAvatarMain).getPaddingLeft());
+        ImageView header = launch(MainActivity.class).findViewById(R.id.imgProfileAvatarMain);
+        assertEquals(0, header.getPaddingLeft());
+        assertEquals(5, header.getDrawable().getIntrinsicHeight());
 
         click(profile, R.id.btnLogout);
         started(profile, WelcomeActivity.class);
         assertFalse(AuthManager.isLoggedIn(context));
         assertTrue(profile.isFinishing());
+    }
+
+    /**
+     * A gallery app's provider: it serves each picture from a file in the cache folder.
+     */
+    public static class GalleryProvider extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
