@@ -184,10 +184,9 @@ public class MainActivity extends AppCompatActivity {
         loadMainAvatar();
 
         // Resets the once-per-round guards, so every return to this screen checks the pending
-        // balance again.
+        // balance again. The dialog guard stays while its dialog is open; its button clears it.
         userInfoLoaded = false;
         cardsLoaded = false;
-        forceDialogShown = false;
         forceTopUpOpening = false;
 
         UserManager.getOrCreateUserId(this, new UserManager.UserIdCallback() {

@@ -40,9 +40,9 @@ public class UserTopupRequestAdapter extends RecyclerView.Adapter<UserTopupReque
         String statusText;
         int color;
 
-        // A null status would throw here, because a String switch cannot take null. Unknown
-        // statuses are shown as-is in the neutral colour.
-        switch (item.status) {
+        // A null status is shown as pending, as the waiting screen treats it. Unknown statuses are
+        // shown as-is in the neutral colour.
+        switch (item.status == null ? "pending" : item.status) {
             case "approved":
                 statusText = "Одобрено";
                 color = Color.parseColor("#107C10");

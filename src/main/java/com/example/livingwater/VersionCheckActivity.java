@@ -74,10 +74,10 @@ public class VersionCheckActivity extends AppCompatActivity {
                 String currentVersion = getCurrentAppVersion();
 
                 // Example: installed "1.2" against a minimum of "1.3" is too old, so the update is
-                // forced even when the server flag is false.
+                // forced even when the server flag is false. The flag forces only a newer release.
                 boolean hasUpdate = isVersionLower(currentVersion, info.latestVersion);
                 boolean tooOld = isVersionLower(currentVersion, info.minRequiredVersion);
-                boolean forceUpdate = info.forceUpdate || tooOld;
+                boolean forceUpdate = (info.forceUpdate && hasUpdate) || tooOld;
 
                 if (hasUpdate || forceUpdate) {
                     showUpdateDialog(info, forceUpdate);
@@ -109,9 +109,12 @@ public class VersionCheckActivity extends AppCompatActivity {
                 .setPositiveButton("Обновить", (dialog, which) -> {
                     openUpdateUrl(info.updateUrl);
 
-                    // A forced update never moves past this screen.
+                    // A forced update never moves past this screen; its dialog waits for the
+                    // user's return.
                     if (!forceUpdate) {
                         openNextScreen();
+                    } else {
+                        showUpdateDialog(info, true);
                     }
                 });
 

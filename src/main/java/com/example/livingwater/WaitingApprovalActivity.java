@@ -121,6 +121,8 @@ public class WaitingApprovalActivity extends AppCompatActivity {
         UserManager.getOrCreateUserId(this, new UserManager.UserIdCallback() {
             @Override
             public void onUserIdReady(long userId) {
+                // A screen already destroyed starts no polling.
+                if (isDestroyed()) return;
                 currentUserId = userId;
                 startPolling();
 
@@ -267,7 +269,7 @@ public class WaitingApprovalActivity extends AppCompatActivity {
         userApi.getUserInfo(currentUserId).enqueue(new Callback<RegisterUserResponse>() {
             @Override
             public void onResponse(Call<RegisterUserResponse> call, Response<RegisterUserResponse> response) {
-                if (!response.isSuccessful() || response.body() == null) {
+                if (alreadyOpeningForceScreen || !response.isSuccessful() || response.body() == null) {
                     return;
                 }
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -189,6 +190,14 @@ public class CardJobsTest extends AppTestSupport {
         assertEquals("Заявка #2", text(older, R.id.txtTitle));
         assertTrue(text(older, R.id.txtSub).contains("Статус: Отклонено"));
         assertEquals("Причина отклонения: Оплата не найдена", text(older, R.id.txtReason));
+    }
+
+    @Test
+    public void requestWithoutStatusIsListedAsPending() {
+        UserTopupRequestAdapter adapter = new UserTopupRequestAdapter(List.of(new UserTopupRequestItem()));
+        UserTopupRequestAdapter.VH row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertTrue(row.txtSub.getText().toString().contains("Статус: Ожидает обработки"));
     }
 
     // ---- job 10: wait for approval ----

@@ -61,6 +61,17 @@ public class StartJobsTest extends AppTestSupport {
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(gate.isFinishing());
+        // Back from the update page without updating, the user finds the dialog again.
+        assertEquals("Нужно обновление", shadowOf((AlertDialog) dialog()).getTitle().toString());
+    }
+
+    @Test
+    public void forceFlagOnTheInstalledVersionOpensTheApp() {
+        server.stop();
+        settings.setProperty("version.force", "true");
+        startServerAgain();
+
+        next(launch(VersionCheckActivity.class), WelcomeActivity.class);
     }
 
     @Test
