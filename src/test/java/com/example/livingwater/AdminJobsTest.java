@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 18 to 26: the admin login, panel and the screens it opens.
+ * The admin login, panel and the screens it opens.
  */
 public class AdminJobsTest extends AppTestSupport {
 

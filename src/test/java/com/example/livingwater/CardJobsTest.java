@@ -46,8 +46,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 to 11: adding a card, checking its balance, asking for a top-up, waiting for approval and
- * writing the money onto the card; then the rules they rest on.
+ * Adding a card, checking its balance, asking for a top-up, waiting for approval and writing the
+ * money onto the card; then the rules they rest on.
  */
 public class CardJobsTest extends AppTestSupport {
 
@@ -58,7 +58,7 @@ public class CardJobsTest extends AppTestSupport {
     private static final Set<String> FORCE_KEYS = Set.of("force_card_id", "force_card_uid", "force_bank_url",
             "force_pay_amount", "force_credit_amount");
 
-    // ---- job 7: add a card ----
+    // ---- add a card ----
 
     @Test
     public void tappedCardIsReadAndSavedWithItsBalance() throws IOException {
@@ -116,7 +116,7 @@ public class CardJobsTest extends AppTestSupport {
         assertEquals(1, adminUser(me.userId).promo_blocked);
     }
 
-    // ---- job 8: check a card's balance ----
+    // ---- check a card's balance ----
 
     @Test
     public void balanceCheckFromCardRowReadsThatCardAndRefusesAnother() throws IOException {
@@ -135,7 +135,7 @@ public class CardJobsTest extends AppTestSupport {
         assertEquals("Баланс: 100 ₽", text(check, R.id.txtBalanceValue));
     }
 
-    // ---- job 9: ask for a top-up ----
+    // ---- ask for a top-up ----
 
     @Test
     public void topUpFromCardRowPreviewsCreditAndCreatesAPendingRequest() throws IOException {
@@ -200,7 +200,7 @@ public class CardJobsTest extends AppTestSupport {
         assertTrue(row.txtSub.getText().toString().contains("Статус: Ожидает обработки"));
     }
 
-    // ---- job 10: wait for approval ----
+    // ---- wait for approval ----
 
     @Test
     public void rejectionShowsItsReasonAndLeadsBackToMain() throws IOException {
@@ -245,7 +245,7 @@ public class CardJobsTest extends AppTestSupport {
         assertEquals(142, info(me.userId).appBalance);
     }
 
-    // ---- job 11: write the money onto the card ----
+    // ---- write the money onto the card ----
 
     @Test
     public void tappedCardGetsTheMoneyWhichLeavesTheAppBalance() throws IOException {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 2: the version gate and the welcome screen.
+ * The version gate and the welcome screen.
  */
 public class StartJobsTest extends AppTestSupport {
 

@@ -56,7 +56,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * User jobs 3-6 and 12-17, then the rules they rest on.
+ * The user's screens: register and log in, what's new, the main screen, card requests, the free card,
+ * invites, the profile, promo codes and support; then the rules they rest on.
  */
 public class UserJobsTest extends AppTestSupport {
 
